@@ -506,7 +506,10 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
             new Thread( new Runnable() {
                 @Override
                 public void run() {
+                    // As in the preview worker, the Looper lets showShort's Toasts run here.
+                    Looper.prepare();
                     vinCode(bitmap);
+                    Looper.loop();
                 }
             }).start();
 
@@ -603,9 +606,8 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
             // Saved at quality 20, lower than the 100 used for upload.
             bitmap1.compress(Bitmap.CompressFormat.JPEG, 20, fos); // 压缩写入随机命名的文件
             Log.e("saveImage", "saveImage: 图片保存到" +path +fileNameString);
-            // fileName joins path and name with no separator, so it matches the written file only
-            // when savePath ends with one.
-            fileName = path + fileNameString;
+            // fileName names the file actually written, whether or not savePath ends with a separator.
+            fileName = file.getPath();
             fos.flush(); // 写出到文件
             fos.close(); // 关闭文件写入
         } catch (FileNotFoundException e) {
@@ -712,8 +714,8 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
      * @param message 提示文本
      */
     public static void showShort(Context context, CharSequence message) {
-        // Toast.makeText needs a Looper on the calling thread, which is why the preview worker
-        // calls Looper.prepare.
+        // Toast.makeText needs a Looper on the calling thread, which is why both workers call
+        // Looper.prepare.
         Toast toast = Toast.makeText(context, null, Toast.LENGTH_SHORT);
         toast.setText(message);
         toast.show();

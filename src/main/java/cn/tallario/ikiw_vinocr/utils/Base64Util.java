@@ -1,0 +1,11 @@
+package cn.tallario.ikiw_vinocr.utils;
+
+import android.util.Base64;
+
+public class Base64Util {
+
+    /** Standard Base64 with no line breaks. */
+    public static String encode(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+}
