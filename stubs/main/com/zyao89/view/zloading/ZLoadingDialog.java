@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -68,6 +69,7 @@ public class ZLoadingDialog {
         hint.setText(hintText);
         hint.setTextColor(hintTextColor);
         hint.setTextSize(TypedValue.COMPLEX_UNIT_DIP, hintTextSize);
+        hint.setGravity(Gravity.CENTER);
         LinearLayout box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER);
@@ -79,6 +81,7 @@ public class ZLoadingDialog {
         dialog = new Dialog(context);
         dialog.setCancelable(false);
         dialog.setContentView(box);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
     }
 
