@@ -300,11 +300,11 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // The camera is reopened on every surfaceCreated because surfaceDestroyed releases it;
-        // this.holder is the one set by openCamera.
+        // The camera is opened here only when surfaceDestroyed has released it (onCreate already
+        // opened it otherwise); this.holder is the one set by openCamera.
         if (holder.getSurface()==null) return;
         try {
-            openCamera();
+            if (camera == null) openCamera();
             camera.setPreviewDisplay(this.holder);
             camera.startPreview();
             // 重力感应器注册监听
@@ -515,6 +515,8 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
 
         } catch (IOException e) {
             e.printStackTrace();
+            dialog.dismiss();
+            showShort(this, "识别失败");
         }
 
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,7 +193,8 @@ public class NativePageActivityTest {
         assertEquals(activity, ReflectionHelpers.getField(shadowOf(camera), "previewCallback"));
 
         createSurface(activity);
-        assertTrue(shadowOf(camera(activity)).isPreviewing());
+        assertSame(camera, camera(activity)); // the camera opened at start, not a second one
+        assertTrue(shadowOf(camera).isPreviewing());
         assertTrue(shadowOf(sensors).hasListener(activity));
     }
 
@@ -302,6 +304,11 @@ public class NativePageActivityTest {
         activity.findViewById(R.id.gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(folder.getRoot(), "gone.jpg"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("识别失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         File picture = folder.newFile("picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -310,7 +317,7 @@ public class NativePageActivityTest {
 
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, picked);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        await(() -> ShadowToast.shownToastCount() == 1);
+        await(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("识别失败", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -337,5 +344,8 @@ public class NativePageActivityTest {
         }
         assertTrue(shadowOf(camera).isReleased());
         assertFalse(shadowOf(sensors).hasListener(activity));
+
+        createSurface(activity); // back again: a new camera previews
+        assertTrue(shadowOf(camera(activity)).isPreviewing());
     }
 }

@@ -157,8 +157,8 @@ public class f {
 			}
 
 			if (flush) {
-				g task = new g();
 				Timer t = new Timer();
+				g task = new g(t);
 				t.schedule(task, 8000L);
 			}
 		} catch (Throwable t) {
