@@ -27,13 +27,13 @@ public class b {
 	}
 
 	/** POSTs the records (JSON objects as strings) as one JSON array; nothing without an address. */
-	public static void a(Context ctx, List logs) throws Exception {
+	public static void a(Context ctx, List<String> logs) throws Exception {
 		if (url == null) {
 			return;
 		}
 		JSONArray batch = new JSONArray();
-		for (Object log : logs) {
-			batch.put(new JSONObject((String) log));
+		for (String log : logs) {
+			batch.put(new JSONObject(log));
 		}
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {

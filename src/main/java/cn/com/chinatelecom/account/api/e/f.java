@@ -14,10 +14,10 @@ import cn.com.chinatelecom.account.a.b;
 
 public class f {
 
-	private static Map b_3 = new HashMap();
+	private static Map<String, e> openRecords = new HashMap<>();
 
 	static e d = null;
-	static List c = new ArrayList();
+	static List<e> c = new ArrayList<>();
 
 	static int a = 0;
 
@@ -29,14 +29,14 @@ public class f {
 		try {
 			e entry = null;
 
-			if (b_3.containsKey(appId)) {
-				entry = (e) b_3.get(appId);
+			if (openRecords.containsKey(appId)) {
+				entry = openRecords.get(appId);
 			}
 
 			if (entry == null) {
 				entry = new e(appId);
 
-				b_3.put(appId, entry);
+				openRecords.put(appId, entry);
 			}
 
 			return entry;
@@ -47,12 +47,12 @@ public class f {
 	}
 
 	// Sends the last closed record and all archived records in one batch
-	static void access$12900(Context ctx) {
+	static void sendBatch(Context ctx) {
 		if (ctx == null) {
 			return;
 		}
 		try {
-			List logs = new ArrayList();
+			List<String> logs = new ArrayList<>();
 
 			// Records are moved out under the class lock so concurrent closes land in this batch
 			// or the next; the send runs outside the lock.
@@ -61,7 +61,7 @@ public class f {
 					logs.add(d.toString());
 					d = null;
 				}
-				for (e entry : (List<e>) c) {
+				for (e entry : c) {
 					logs.add(entry.toString());
 				}
 				// Resetting a lets the next c() schedule a new timer.
@@ -84,10 +84,10 @@ public class f {
 
 	public static synchronized void a(String appId, JSONObject jsonobject, String data) {
 		try {
-			if (b_3.containsKey(appId)) {
-				((e) b_3.get(appId)).g(data);
+			if (openRecords.containsKey(appId)) {
+				openRecords.get(appId).g(data);
 			} else if (c.size() > 0) {
-				for (e entry : (List<e>) c) {
+				for (e entry : c) {
 					if (entry.a() != null && entry.a().equals(appId) && jsonobject != null) {
 						// Removes "data" from the caller's object before appending it.
 						jsonobject.remove("data");
@@ -96,19 +96,19 @@ public class f {
 					}
 				}
 			}
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+		} catch (Throwable t) {
+			t.printStackTrace();
 		}
 	}
 
 	public static synchronized void b(String appId) {
 		try {
-			if (b_3.containsKey(appId)) {
+			if (openRecords.containsKey(appId)) {
 				// Replaces any earlier closed record not yet sent.
-				d = (e) b_3.get(appId);
+				d = openRecords.get(appId);
 				d.b();
 
-				b_3.remove(appId);
+				openRecords.remove(appId);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -117,14 +117,12 @@ public class f {
 
 	public static void b(String appId, JSONObject jsonobject, String data) {
 		try {
-			int i = jsonobject.optInt("result");
-			String s = jsonobject.optString("msg");
-			if (i != 0) {
-				e statRecord = a(appId);
-				statRecord.a(i).e(s).d(data);
+			int code = jsonobject.optInt("result");
+			String message = jsonobject.optString("msg");
+			if (code != 0) {
+				a(appId).a(code).e(message).d(data);
 			} else {
-				e statRecord = a(appId);
-				statRecord.a(i).e(s);
+				a(appId).a(code).e(message);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -138,12 +136,12 @@ public class f {
 			e entry = null;
 
 			synchronized (f.class) {
-				if (b_3.containsKey(appId)) {
-					entry = (e) b_3.get(appId);
+				if (openRecords.containsKey(appId)) {
+					entry = openRecords.get(appId);
 					entry.b();
 
 					c.add(entry);
-					b_3.remove(appId);
+					openRecords.remove(appId);
 				}
 
 				// a == 1 means a timer is already pending, so each batch gets only one 8-second
@@ -158,8 +156,7 @@ public class f {
 
 			if (flush) {
 				Timer t = new Timer();
-				g task = new g(t);
-				t.schedule(task, 8000L);
+				t.schedule(new g(t), 8000L);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

@@ -16,6 +16,6 @@ class g extends TimerTask {
 	@Override
 	public void run() {
 		timer.cancel();
-		f.access$12900(b.a());
+		f.sendBatch(b.a());
 	}
 }
