@@ -2,15 +2,15 @@ package com.igexin.push.a;
 
 import android.database.sqlite.SQLiteDatabase;
 
-/** A database task: a_() runs on the database in d_3. */
+/** A database task: a_() runs on the database in db. */
 public abstract class d {
-    protected SQLiteDatabase d_3;
+    protected SQLiteDatabase db;
 
     public abstract void a_() throws Exception;
 
     /** Runs a_() on db inside one transaction, committed when a_() returns. */
     public final void a(SQLiteDatabase db) throws Exception {
-        d_3 = db;
+        this.db = db;
         db.beginTransaction();
         try {
             a_();

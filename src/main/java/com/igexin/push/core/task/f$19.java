@@ -7,17 +7,17 @@ public final class f$19 extends d {
     final boolean enabled;
     final String value;
 
-    public f$19(f fVar, boolean z, String str) {
+    public f$19(f outer, boolean enabled, String value) {
         super();
-        this.outer = fVar;
-        this.enabled = z;
-        this.value = str;
+        this.outer = outer;
+        this.enabled = enabled;
+        this.value = value;
     }
 
     @Override
     public final void a_() throws Exception {
         f.a();
         // Passes 50 when enabled is true and 49 otherwise, after converting value.
-        f.a(d_3, this.enabled ? 50 : 49, f.access$13100(this.value));
+        f.a(db, this.enabled ? 50 : 49, f.toBytes(this.value));
     }
 }

@@ -18,7 +18,7 @@ public class f {
         db.execSQL("INSERT OR REPLACE INTO runtime (id, value) VALUES (?, ?)", new Object[] {id, value});
     }
 
-    public static byte[] access$13100(String value) {
+    public static byte[] toBytes(String value) {
         return value.getBytes(StandardCharsets.UTF_8);
     }
 
