@@ -89,7 +89,7 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
 
     // 重力感应
     private SensorManager manager;// 重力感应
-    private float[] grivity = new float[3];
+    private float[] gravity = new float[3];
     private long lastTime;// 记录时间
 
     private SurfaceView surfaceView; // 画面底板
@@ -113,15 +113,13 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-        getWindow().setNavigationBarColor(0);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
         dialog = new ZLoadingDialog(this);
         //1.获取传递过来的access_token
         Intent intent = getIntent();
-        String s = intent.getStringExtra("access_token");
-        String p = intent.getStringExtra("path");
         //保存到本地保存成员变量
-        accessToken = s;
-        savePath = p;
+        accessToken = intent.getStringExtra("access_token");
+        savePath = intent.getStringExtra("path");
         setContentView(R.layout.activity_camera);
         scan = findViewById(R.id.scan);
         back = findViewById(R.id.back);
@@ -157,8 +155,8 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
             }
         });
 
-        final int backWidth = DimenUtil.dip2px(this, 20); // 返回按钮横坐标
-        back.setX(backWidth);
+        final int backX = DimenUtil.dip2px(this, 20); // 返回按钮横坐标
+        back.setX(backX);
         back.setY(DimenUtil.dip2px(this, 60));
 
         back.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +277,7 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
         switch (requestCode){
             case SELECT_FROM_GALLERY:
                 // Below API 19 the pick result is ignored and no loading dialog is shown.
-                if(resultCode == RESULT_OK && Build.VERSION.SDK_INT >= 19){
+                if(resultCode == RESULT_OK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                     dialog.setLoadingBuilder(Z_TYPE.CIRCLE)//设置类型
                             .setLoadingColor(Color.BLACK)//颜色
                             .setHintText("识别中")
@@ -399,14 +397,14 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
         Sensor sensor = event.sensor; // 传感器对象
         if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) { // 加速器传感器
             // 设置重力感应参数
-            grivity[0] = (grivity[0] * 0.8f) + event.values[0] * 0.19999999f;
-            grivity[1] = (grivity[1] * 0.8f) + event.values[1] * 0.19999999f;
-            grivity[2] = (grivity[2] * 0.8f) + event.values[2] * 0.19999999f;
+            gravity[0] = (gravity[0] * 0.8f) + event.values[0] * (1 - 0.8f);
+            gravity[1] = (gravity[1] * 0.8f) + event.values[1] * (1 - 0.8f);
+            gravity[2] = (gravity[2] * 0.8f) + event.values[2] * (1 - 0.8f);
 
             // 计算手机震动情况
-            float x = Math.abs(event.values[0] - grivity[0]);
-            float y = Math.abs(event.values[1] - grivity[1]);
-            float z = Math.abs(event.values[2] - grivity[2]);
+            float x = Math.abs(event.values[0] - gravity[0]);
+            float y = Math.abs(event.values[1] - gravity[1]);
+            float z = Math.abs(event.values[2] - gravity[2]);
             long thisTime = System.currentTimeMillis();
             // Mean absolute motion over the three axes, e.g. 0.1, 0.2 and 0.3 give 0.2, which
             // counts as still.
@@ -459,8 +457,8 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
         // Matches the 90-degree rotation applied to captured frames in handleImage.
         camera.setDisplayOrientation(90); // 旋转90度为水平摆放
         Camera.Parameters parameters = camera.getParameters(); // 获取参数
-        // "auto" is the focus mode that the autoFocus call in onSensorChanged relies on.
-        parameters.setFocusMode("auto"); // 设置聚焦模式为自动
+        // FOCUS_MODE_AUTO is the mode that the autoFocus call in onSensorChanged relies on.
+        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO); // 设置聚焦模式为自动
         camera.setParameters(parameters); // 设置生效
         camera.setPreviewCallback(this); // 定义回调函数
 
@@ -500,9 +498,9 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
         // imagePath stays null for other authorities or schemes. Decoding runs on the UI thread;
         // only the upload moves to a worker.
         try {
-            byte[] data1 = FileUtil.readFileByBytes(imagePath);
+            byte[] imageBytes = FileUtil.readFileByBytes(imagePath);
             // 将其转换为bitmap图片数据
-            Bitmap bitmap = BitmapFactory.decodeByteArray(data1, 0, data1.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             new Thread( new Runnable() {
                 @Override
                 public void run() {
@@ -558,9 +556,9 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
             if (resultJson.containsKey("words_result")) { // 如果存在
                 JSONArray words_result = resultJson.getJSONArray("words_result");
                 if (words_result!= null && words_result.size()>0) {
-                    JSONObject wordsResultArr = words_result.getJSONObject(0);
-                    if (wordsResultArr.containsKey("words")) {
-                        String value = wordsResultArr.getString("words");
+                    JSONObject firstResult = words_result.getJSONObject(0);
+                    if (firstResult.containsKey("words")) {
+                        String value = firstResult.getString("words");
                         // A VIN has 17 characters; any other length counts as a failed read.
                         if (value.length() == 17) {
                             json.put("value", value);
@@ -595,7 +593,7 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
     /**
      * 保存图片
      */
-    public void saveImage(Bitmap bitmap1){
+    public void saveImage(Bitmap bitmap){
         String fileNameString = "vin_"+ UUID.randomUUID().toString()+".jpg";
         try {
             String path = savePath;
@@ -606,7 +604,7 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
             File file = new File(path, fileNameString);
             FileOutputStream fos = new FileOutputStream(file);
             // Saved at quality 20, lower than the 100 used for upload.
-            bitmap1.compress(Bitmap.CompressFormat.JPEG, 20, fos); // 压缩写入随机命名的文件
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos); // 压缩写入随机命名的文件
             Log.e("saveImage", "saveImage: 图片保存到" +path +fileNameString);
             // fileName names the file actually written, whether or not savePath ends with a separator.
             fileName = file.getPath();
@@ -642,9 +640,9 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
         int screenHeight = DimenUtil.getScreenSize(NativePageActivity.this).heightPixels; // 屏幕高
         int screenWidth = DimenUtil.getScreenSize(NativePageActivity.this).widthPixels; // 屏幕宽
 
-        BitmapFactory.Options options1 = new BitmapFactory.Options();
-        options1.inPreferredConfig = Bitmap.Config.RGB_565;
-        Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options1);
+        BitmapFactory.Options rgbOptions = new BitmapFactory.Options();
+        rgbOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+        Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, rgbOptions);
 
         //根据屏幕比例将裁剪框比例和屏幕比例对应
 
@@ -664,30 +662,30 @@ public class NativePageActivity extends Activity implements SurfaceHolder.Callba
         Log.e(TAG, "90:getWidth +  " + bitmap.getWidth());
         Log.e(TAG, "90:getHeight +  " + bitmap.getHeight());
         final int screenHeightForRatio = 300;
-        // With those numbers leftInt is 1080, topInt is (int)(2340 * 0.82) = 1918, and the
+        // Then scaledWidth is 1080, scaledHeight is (int)(2340 * 0.82) = 1918, and the
         // 300-pixel band scales to 246, so heightRatio is px2dip(615).
         final int widthRatio = DimenUtil.px2dip(this, (int) (2.5 * (screenWidth * originalWidthScale)));
         final int heightRatio = DimenUtil.px2dip(this, (int) (2.5 * (screenHeightForRatio * originalHeightScale)));
         Rect rect = new Rect();
-        int leftInt = (int)( screenWidth*originalWidthScale);
-        int leftA = Math.abs((leftInt - widthRatio) / 2);
-        int topInt = (int) (screenHeight*originalHeightScale);
-        int abs = Math.abs((topInt - heightRatio) / 2);
-        int leftAs = (int)(leftA * originalWidthScale);
-        int topAs = (int)(abs - screenHeightForRatio * originalHeightScale);
-        // Only rect.left and rect.top are used below; the crop size comes from leftInt and
+        int scaledWidth = (int)( screenWidth*originalWidthScale);
+        int marginX = Math.abs((scaledWidth - widthRatio) / 2);
+        int scaledHeight = (int) (screenHeight*originalHeightScale);
+        int marginY = Math.abs((scaledHeight - heightRatio) / 2);
+        int cropLeft = (int)(marginX * originalWidthScale);
+        int cropTop = (int)(marginY - screenHeightForRatio * originalHeightScale);
+        // Only rect.left and rect.top are used below; the crop size comes from scaledWidth and
         // heightRatio.
-        rect.set(leftAs, topAs, leftA + widthRatio, abs+heightRatio - screenHeightForRatio);
+        rect.set(cropLeft, cropTop, marginX + widthRatio, marginY+heightRatio - screenHeightForRatio);
         Log.e(TAG, "rect.left: " + rect.left );
         Log.e(TAG, "screenWidth: " + screenWidth );
         Log.e(TAG, "screenWidth: " + bitmap.getWidth() );
         try {
-            // A width of leftInt - 1 - 2 * left leaves equal margins on both sides of a span close
+            // A width of scaledWidth - 1 - 2 * left leaves even margins either side of a span close
             // to the bitmap width. createBitmap throws IllegalArgumentException when the area
             // leaves the bitmap or its size is not positive, which lands in the catch.
-            Bitmap bitmap1 = Bitmap.createBitmap(bitmap, rect.left, rect.top, leftInt-1 - rect.left*2, heightRatio );
-            saveImage(bitmap1);
-            vinCode(bitmap1);
+            Bitmap cropped = Bitmap.createBitmap(bitmap, rect.left, rect.top, scaledWidth-1 - rect.left*2, heightRatio );
+            saveImage(cropped);
+            vinCode(cropped);
         }catch (Exception e){
             e.printStackTrace();
             dialog.dismiss();
